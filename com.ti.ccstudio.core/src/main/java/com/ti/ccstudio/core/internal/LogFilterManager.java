@@ -55,6 +55,7 @@ public class LogFilterManager {
 
     // A wrapper for Log class to filter out accepted messages
     private static class XLog extends Log {
+        private final Log delegate;
         private final ILogFilter filter;
 
         /**
@@ -62,6 +63,7 @@ public class LogFilterManager {
          */
         public XLog(Log delegate, ILogFilter filter) throws Exception {
             super(delegate.getBundle(), extractLogger(delegate));
+            this.delegate = delegate;
             this.filter = filter;
         }
 
@@ -70,7 +72,7 @@ public class LogFilterManager {
             // Ignored statuses are dropped entirely, reaching neither the log view nor the log
             // file.
             if (!this.filter.shouldIgnore(s)) {
-                super.log(s);
+                this.delegate.log(s);
             }
         }
 
@@ -178,8 +180,8 @@ public class LogFilterManager {
         if (bundle == null) {
             return;
         }
-        // Registering a bundle twice replaces the first filter, since XLog copies only the bundle
-        // and logger, not the earlier wrapper.
+        // Registering a bundle twice chains the filters, since XLog hands what passes to the
+        // earlier wrapper.
         InternalPlatform.getDefault().getLog(bundle); // Create the log before checking for a registered log
         Log existingLog = this.logs.get(bundle);
         this.logs.put(bundle, new XLog(existingLog, filter));
