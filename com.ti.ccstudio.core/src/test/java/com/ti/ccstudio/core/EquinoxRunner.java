@@ -84,6 +84,10 @@ public class EquinoxRunner extends Runner {
             }
             Runtime.getRuntime().addShutdownHook(new Thread(() -> {
                 try {
+                    Object workspace = bundle("org.eclipse.core.resources")
+                            .loadClass("org.eclipse.core.resources.ResourcesPlugin").getMethod("getWorkspace").invoke(null);
+                    workspace.getClass().getMethod("save", boolean.class, bundle("org.eclipse.equinox.common")
+                            .loadClass("org.eclipse.core.runtime.IProgressMonitor")).invoke(workspace, true, null);
                     EclipseStarter.shutdown();
                 }
                 catch (Exception e) {
