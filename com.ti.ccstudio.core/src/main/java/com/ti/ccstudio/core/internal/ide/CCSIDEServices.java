@@ -84,7 +84,13 @@ public class CCSIDEServices extends CCSIDESettings implements IIDEServices {
 							// The batch runs outside the lock, so other threads calling
 							// runWhenReady are not blocked while it runs.
 							for(Runnable r : deferredRunnables_copy) {
-								r.run();
+								try {
+									r.run();
+								}
+								catch(RuntimeException x) {
+									// A failing runnable is logged; the others still run.
+									CCStudioPlugin.log(x);
+								}
 							}
 						}
 						return Status.OK_STATUS;
@@ -205,7 +211,8 @@ public class CCSIDEServices extends CCSIDESettings implements IIDEServices {
 	
 	/**
 	 * Before initialization completes, r is queued, and the first such call starts waiting on
-	 * every participant. After completion, each r runs in its own system job.
+	 * every participant; with none, it completes initialization. After completion, each r runs
+	 * in its own system job.
 	 */
 	public void runWhenReady(final Runnable r) {
 		boolean doRun = false;
@@ -222,6 +229,12 @@ public class CCSIDEServices extends CCSIDESettings implements IIDEServices {
 					initializationWaiters = new LinkedHashSet<InitializationWaiter>();
 					for(IIDEInitializationParticipant participant : getInitializationParticipants()) {
 						initializationWaiters.add(new InitializationWaiter(participant));
+					}
+					// With no participant to wait on, initialization is complete at once.
+					if(initializationWaiters.isEmpty()) {
+						deferredRunnables.clear();
+						isInitialized = true;
+						doRun = true;
 					}
 				}
 			}

@@ -348,11 +348,13 @@ public class CCSIDESettings implements IIDESettings {
 				if(!settingsFile.exists()) {
 					settingsFile.createNewFile();
 				}
-				FileOutputStream fos = new FileOutputStream(settingsFile);
+				// Opened for append so the file is emptied only once the exclusive lock is held.
+				FileOutputStream fos = new FileOutputStream(settingsFile, true);
 				out = new BufferedOutputStream(fos);
 				FileChannel fc = fos.getChannel();
 				FileLock fl = fc.lock();
 				try {
+					fc.truncate(0);
 					settings.store(out, null);
 					settings_dirty = false;
 				}

@@ -26,7 +26,13 @@ public class CCSIDEServicesTest {
      * The participant the test fragment contributes; it keeps the callback until the test calls it.
      */
     public static class Participant implements IIDEInitializationParticipant {
+        static boolean contributed = true;
         static Runnable whenReady;
+
+        public Participant() {
+            // A participant that can't be created is skipped, as if none were contributed.
+            if (!contributed) throw new IllegalStateException("no participant");
+        }
 
         @Override
         public void runWhenReady(Runnable r) {
@@ -52,6 +58,9 @@ public class CCSIDEServicesTest {
         CountDownLatch deferred = new CountDownLatch(1);
         boolean[] inSystemJob = new boolean[1];
         services.runWhenReady(() -> {
+            throw new IllegalStateException("a failing deferred operation");
+        });
+        services.runWhenReady(() -> {
             inSystemJob[0] = Job.getJobManager().currentJob().isSystem();
             deferred.countDown();
         });
@@ -64,5 +73,17 @@ public class CCSIDEServicesTest {
         CountDownLatch later = new CountDownLatch(1);
         services.runWhenReady(later::countDown);
         assertTrue(later.await(10, TimeUnit.SECONDS));
+    }
+
+    @Test
+    public void runWhenReadyRunsWithoutParticipants() throws Exception {
+        Participant.contributed = false;
+        CountDownLatch ran = new CountDownLatch(1);
+        try {
+            new CCSIDEServices().runWhenReady(ran::countDown);
+        } finally {
+            Participant.contributed = true;
+        }
+        assertTrue(ran.await(10, TimeUnit.SECONDS));
     }
 }
