@@ -9,6 +9,7 @@ import java.util.List;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IProjectDescription;
 import org.eclipse.core.resources.IProjectNature;
+import org.eclipse.core.resources.IResource;
 import org.eclipse.core.resources.IWorkspace;
 import org.eclipse.core.resources.IWorkspaceRunnable;
 import org.eclipse.core.resources.ResourcesPlugin;
@@ -46,7 +47,7 @@ public class CCSSystemNature implements IProjectNature {
                     natures.add(0, ID);
                     projectDescription.setNatureIds(natures.toArray(new String[natures.size()]));
 
-                    project.setDescription(projectDescription, 64, monitor);
+                    project.setDescription(projectDescription, IResource.AVOID_NATURE_CONFIG, monitor);
                 }
             }, ws.getRuleFactory().modifyRule(project), IWorkspace.AVOID_UPDATE, null);
         }
