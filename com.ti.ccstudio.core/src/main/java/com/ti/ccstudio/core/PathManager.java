@@ -279,7 +279,7 @@ public class PathManager {
         // Only non-default values are stored. Passing null or the default removes the key, so
         // later reads follow the disk search again.
         if (path != null && !path.equals(findDefaultOSDriverPath(family))) {
-            CCStudioPlugin.getDefault().getPreferences().put(composeOSDriverPreferenceKey(family), path.toString());
+            CCStudioPlugin.getDefault().getPreferences().put(composeOSDriverPreferenceKey(family), path);
         }
         else {
             CCStudioPlugin.getDefault().getPreferences().remove(composeOSDriverPreferenceKey(family));

@@ -409,7 +409,7 @@ public class CCSIDESettings implements IIDESettings {
 				 */
 				s = "<empty>";
 			}
-			sb.append(new StringBuilder(s).append(';').toString());
+			sb.append(s).append(';');
 		}
 		return sb.toString();
 	}

@@ -52,8 +52,7 @@ public class PendingIDESettingsChange extends CCSIDESettings implements IPending
 		// Staged user settings are exported with encoded values under the "ccs:" prefix, the form
 		// the CCSIDESettings constructor reads back.
 		for(Map.Entry<Object, Object> e : settings.entrySet()) {
-			p2Plan.setProfileProperty(new StringBuilder(PROP_NAMESPACE).
-					append((String)e.getKey()).toString(), (String) e.getValue());
+			p2Plan.setProfileProperty(PROP_NAMESPACE + e.getKey(), (String) e.getValue());
 		}
 		/*  The captured flag is set after all values have been recorded.
 		 */
